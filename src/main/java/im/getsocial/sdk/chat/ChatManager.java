@@ -187,6 +187,8 @@ public class ChatManager {
         GSWAMPClient.getInstance().callRPC(RPC.RPC_MARK_ROOM_AS_READ, argumentsKw, new WAMPResultListener(true) {
             @Override
             public void onSuccess(JsonObject argumentsKw) {
+                chatRoom.setUnread(false);
+                triggerNotification(ChatRoomUnreadStatusDidChangeNotification);
                 observer.callOnSuccess();
             }
 
@@ -213,14 +215,19 @@ public class ChatManager {
         return false;
     }
 
+    public void joinRoom(final ChatRoom chatRoom, final ChatGeneralObserver observer) {
+        joinRoom(chatRoom, observer, false);
+    }
+
     /**
      * The uid list holds every other participant followed by the current user. On success the
      * server's "topic" replaces the room's topic before subscribing, so a placeholder topic such
      * as "p:DEFAULT_TOPIC" gets rewritten. When the room is already subscribed, this reports
-     * success without any network call. The observer may be null.
+     * success without any network call unless evenIfSubscribed asks for the server's join, which
+     * sends the participants again. The observer may be null.
      */
-    public void joinRoom(final ChatRoom chatRoom, final ChatGeneralObserver observer) {
-        if (!hasSubscribedChatroom(chatRoom)) {
+    private void joinRoom(final ChatRoom chatRoom, final ChatGeneralObserver observer, boolean evenIfSubscribed) {
+        if (evenIfSubscribed || !hasSubscribedChatroom(chatRoom)) {
             JsonObject argumentsKw = new JsonObject();
             final JsonArray uids = new JsonArray();
             argumentsKw.add("_uids", uids);
@@ -237,7 +244,9 @@ public class ChatManager {
                 public void onSuccess(JsonObject argumentsKw) {
                     String topic = argumentsKw.get("topic").getAsString();
                     chatRoom.setTopic(topic);
-                    subscribeForRoom(chatRoom);
+                    if (!hasSubscribedChatroom(chatRoom)) {
+                        subscribeForRoom(chatRoom);
+                    }
                     if (observer != null) {
                         observer.callOnSuccess(chatRoom);
                     }
@@ -318,8 +327,8 @@ public class ChatManager {
 
     /**
      * addParticipant returning false is treated as "nothing to change" and reported as success.
-     * Otherwise joinRoom sends the enlarged participant list, but if the room is already
-     * subscribed, joinRoom succeeds without telling the server.
+     * Otherwise joinRoom sends the enlarged participant list to the server, also when the room is
+     * already subscribed.
      */
     public void addUserToChatroom(final InternalUser user, final ChatRoom chatRoom, final ChatGeneralObserver chatGeneralObserver) {
 
@@ -338,7 +347,7 @@ public class ChatManager {
             protected void onFailure(String errorMessage) {
                 chatGeneralObserver.callOnFailure(errorMessage);
             }
-        });
+        }, true);
     }
 
     /**

@@ -139,8 +139,9 @@ public class ChatRoom {
   }
 
   public void addMessages(List<ChatMessage> messages) {
-    messages.addAll(this.messages);
-    this.messages = messages;
+    List<ChatMessage> all = new ArrayList<ChatMessage>(messages);
+    all.addAll(this.messages);
+    this.messages = all;
   }
 
   public void setMessages(List<ChatMessage> messages) {

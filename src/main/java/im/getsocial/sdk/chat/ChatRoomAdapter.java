@@ -68,8 +68,10 @@ public class ChatRoomAdapter extends BaseAdapter {
         row = (ChatStatusRow) convertView;
       }
       ChatMessage message = statusMessage;
-      if (message.getType().equals(ChatMessage.MessageType.STATUS)) {
-        ChatMessage.StatusContent c = (ChatMessage.StatusContent) message.getContent();
+      // the tag keeps a row from being handed the same message again on every redraw
+      if (message.getType().equals(ChatMessage.MessageType.STATUS) && row.getTag() != message) {
+        row.setTag(message);
+        row.addStatus(message);
       }
       return row;
     }

@@ -421,9 +421,8 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                         chatRoomAdapter.addMessage(msgInput);
                     }
 
-                    // Not limited to this room's topic, unlike the branches above. A status
-                    // message from any room is added to this adapter.
-                    if (msgInput.getType().equals("status") && !msgInput.wasSentByMe()) {
+                    // Like the branches above, only status messages of this room are shown.
+                    if (msgInput.getType().equals("status") && chatRoomInput.getTopic().equals(chatRoom.getTopic()) && !msgInput.wasSentByMe()) {
                         chatRoomAdapter.addMessage(msgInput);
                         invalidateStatusMessage();
                     }
@@ -1003,6 +1002,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             public void onTextChanged() {
                 InternalUser user = (InternalUser) Session.getInstance().get(Entity.Type.USER).getResource();
                 int statusMessage = 1;
+                ChatManager.getInstance().sendStatusMessage(statusMessage, chatRoom, user);
             }
         });
         input.setVisibility(GONE);

@@ -49,6 +49,7 @@ public class ChatList extends ContentView {
     private static final String TAG = ChatList.class.getSimpleName();
 
     private final String ASSET_BUTTON_TAG = "ASSET_BUTTON_TAG";
+    private final String DIVIDER_TAG = "DIVIDER_TAG";
     private OverscrollingListView listView;
     private EmptyView noChatsView;
     private EmptyView noConnectionView;
@@ -269,8 +270,8 @@ public class ChatList extends ContentView {
             View divider = new View(getContext());
             divider.setLayoutParams(layoutParams);
             divider.setBackgroundColor(GetSocial.getConfiguration().getColor("divider.bg-color"));
-            // The divider has no tag, so removeButton leaves it behind and each connected refresh
-            // adds another divider.
+            // Tagged so that removeButton takes it away with the button.
+            divider.setTag(DIVIDER_TAG);
             linearLayout.addView(divider);
 
             AssetButton button;
@@ -382,6 +383,10 @@ public class ChatList extends ContentView {
         AssetButton button = (AssetButton) linearLayout.findViewWithTag(ASSET_BUTTON_TAG);
         if (button != null) {
             linearLayout.removeView(button);
+        }
+        View divider = linearLayout.findViewWithTag(DIVIDER_TAG);
+        if (divider != null) {
+            linearLayout.removeView(divider);
         }
     }
 

@@ -69,7 +69,10 @@ public class Input extends LinearLayout {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                listener.onTextChanged();
+                // clearing the field is not typing
+                if (s.length() > 0) {
+                    listener.onTextChanged();
+                }
             }
 
             @Override
