@@ -793,33 +793,33 @@ public class ChatManager {
     private WAMPResultListener wampRpcRequestListener;
 
     /**
-     * Incoming RPCs name a topic. An unknown topic is fetched with getRoomInfo, appended, without
-     * any notification, and joined. A known topic is just joined again, which is a no-op when
-     * already subscribed. Failures of the incoming request are ignored.
+     * Incoming RPCs name a topic that has a new message the user was not subscribed to. The room
+     * is fetched with getRoomInfo, so that its last message and unread state are the server's: an
+     * unknown topic is added and a known one replaced and moved to the top, each with its
+     * notification, and then joined. Failures of the incoming request are ignored.
      */
     private void registerForReceivingMessages() {
         wampRpcRequestListener = new WAMPResultListener(true) {
             @Override
             public void onSuccess(JsonObject argumentsKw) {
                 String topic = argumentsKw.get("topic").getAsString();
-                final ChatRoom chatRoom = getChatRoomForTopic(topic);
-                if (chatRoom == null) {
-                    getRoomInfo(topic, new ChatGeneralObserver(true) {
-                        @Override
-                        protected void onSuccess(Object... args) {
-                            ChatRoom chatRoom = (ChatRoom) args[0];
-                            chatRooms.add(chatRoom);
-                            joinRoom(chatRoom, null);
+                getRoomInfo(topic, new ChatGeneralObserver(true) {
+                    @Override
+                    protected void onSuccess(Object... args) {
+                        ChatRoom chatRoom = (ChatRoom) args[0];
+                        if (getChatRoomForTopic(chatRoom.getTopic()) == null) {
+                            addChatRoom(chatRoom);
+                        } else {
+                            moveChatRoomToTop(chatRoom);
                         }
+                        joinRoom(chatRoom, null);
+                    }
 
-                        @Override
-                        protected void onFailure(String errorMessage) {
-                            Log.e(TAG, errorMessage);
-                        }
-                    });
-                } else {
-                    joinRoom(chatRoom, null);
-                }
+                    @Override
+                    protected void onFailure(String errorMessage) {
+                        Log.e(TAG, errorMessage);
+                    }
+                });
             }
 
             @Override
