@@ -13,6 +13,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import im.getsocial.sdk.chat.observers.ChatManagerObserver;
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.observers.OperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,15 +50,19 @@ import java.util.function.BooleanSupplier;
 public abstract class ServerTest {
     protected ChatServerStub server;
     private final List<Peer> peers = new ArrayList<>();
+    private List<WeakReference<ChatManagerObserver>> observers;
 
     @Before
     public void startServer() throws Exception {
+        observers = new ArrayList<>(ChatManager.getInstance().getObservers());
         server = new ChatServerStub("127.0.0.1", 0, 0);
         server.start();
     }
 
     @After
     public void stopServer() {
+        // the views opened here must not hear later tests' messages
+        ChatManager.getInstance().getObservers().retainAll(observers);
         for (Peer peer : peers) {
             peer.close();
         }

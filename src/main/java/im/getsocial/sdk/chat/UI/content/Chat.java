@@ -404,7 +404,8 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
         chatManagerObserver = new ChatManagerObserver(true) {
             @Override
             protected void onNotification(String notification, Object... args) {
-                if (notification.equals("ChatDidReceiveMessageNotification")) {
+                // A chat without a room (none could be resolved) has nothing to show of any message.
+                if (notification.equals("ChatDidReceiveMessageNotification") && chatRoom != null) {
                     ChatMessage msgInput = (ChatMessage) args[0];
                     ChatRoom chatRoomInput = (ChatRoom) args[1];
 
