@@ -172,6 +172,7 @@ public class ChatRulesTest {
         } finally {
             GetSocial.getInstance().setOnActionPerformListener(null);
             ChatManager.getInstance().getObservers().retainAll(observers); // these chats must not hear later tests
+            ServerTest.closeViews();
         }
     }
 

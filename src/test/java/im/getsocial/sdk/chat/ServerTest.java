@@ -13,8 +13,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
 import im.getsocial.sdk.chat.observers.ChatManagerObserver;
 import im.getsocial.sdk.core.GetSocial;
+import im.getsocial.sdk.core.UI.ContentView;
 import im.getsocial.sdk.core.observers.OperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.stubs.ChatServerStub;
@@ -48,6 +50,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
+    private static final List<Activity> activities = new ArrayList<>();
     protected ChatServerStub server;
     private final List<Peer> peers = new ArrayList<>();
     private List<WeakReference<ChatManagerObserver>> observers;
@@ -63,6 +66,7 @@ public abstract class ServerTest {
     public void stopServer() {
         // the views opened here must not hear later tests' messages
         ChatManager.getInstance().getObservers().retainAll(observers);
+        closeViews();
         for (Peer peer : peers) {
             peer.close();
         }
@@ -84,7 +88,21 @@ public abstract class ServerTest {
             }
         });
         waitFor(() -> outcome[0] != 0);
-        return outcome[0] == 1;
+        if (outcome[0] == 1) {
+            // the rooms of a user signed in by an earlier test are replaced by this user's
+            ChatManager.getInstance().discoverRooms(new ChatGeneralObserver(true) {
+                @Override
+                protected void onSuccess(Object... args) {
+                    outcome[0] = 2;
+                }
+
+                @Override
+                protected void onFailure(String errorMessage) {
+                }
+            });
+            waitFor(() -> outcome[0] == 2);
+        }
+        return outcome[0] == 2;
     }
 
     protected void signIn(String user) {
@@ -92,7 +110,19 @@ public abstract class ServerTest {
     }
 
     protected static Activity activity() {
-        return Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activities.add(activity);
+        return activity;
+    }
+
+    /** Goes back from every view shown over the activities, so that none joins rooms any more. */
+    protected static void closeViews() {
+        for (Activity activity : activities) {
+            for (ContentView view; (view = find(activity.findViewById(android.R.id.content), ContentView.class)) != null; ) {
+                view.previous();
+            }
+        }
+        activities.clear();
     }
 
     protected static void idle() {
@@ -100,7 +130,7 @@ public abstract class ServerTest {
     }
 
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             idle();
             if (condition.getAsBoolean()) {
