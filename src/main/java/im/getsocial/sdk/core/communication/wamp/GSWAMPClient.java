@@ -190,16 +190,8 @@ public class GSWAMPClient {
                 break;
             }
             case ERROR: {
-                long id = message.get(2).getAsLong();
-                WAMPResultListener listener = pending.remove(id);
-                String topic = pendingTopics.remove(id);
-                if (topic != null) {
-                    listener = topicListeners.remove(topic);
-                }
                 JsonObject kwargs = kwargs(message, 6);
-                if (listener != null) {
-                    listener.callOnFailure(kwargs.has("message") ? kwargs.get("message").getAsString() : message.get(4).getAsString());
-                }
+                fail(message.get(2).getAsLong(), kwargs.has("message") ? kwargs.get("message").getAsString() : message.get(4).getAsString());
                 break;
             }
             case SUBSCRIBED: {
@@ -293,14 +285,21 @@ public class GSWAMPClient {
     private void request(long id, JsonArray message) {
         WebSocketClient client = socket;
         if (!isConnected() || client == null || !send(client, message)) {
-            WAMPResultListener listener = pending.remove(id);
-            String topic = pendingTopics.remove(id);
-            if (topic != null) {
-                listener = topicListeners.remove(topic);
-            }
-            if (listener != null) {
-                listener.callOnFailure("Not connected");
-            }
+            fail(id, "Not connected");
+        }
+    }
+
+    /**
+     * Ends the request: a call or publish fails, a subscription is dropped and its listener told.
+     */
+    private void fail(long id, String errorMessage) {
+        WAMPResultListener listener = pending.remove(id);
+        String topic = pendingTopics.remove(id);
+        if (topic != null) {
+            listener = topicListeners.remove(topic);
+        }
+        if (listener != null) {
+            listener.callOnFailure(errorMessage);
         }
     }
 
