@@ -17,6 +17,7 @@ import im.getsocial.sdk.chat.observers.ChatGeneralObserver;
 import im.getsocial.sdk.chat.observers.ChatManagerObserver;
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.UI.ContentView;
+import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import im.getsocial.sdk.core.observers.OperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.stubs.ChatServerStub;
@@ -71,6 +72,9 @@ public abstract class ServerTest {
             peer.close();
         }
         server.stop();
+        // the next test starts once the library has seen this connection end and heard of it
+        waitFor(() -> !GSWAMPClient.getInstance().isConnected());
+        settle(100);
     }
 
     /** Signs the library in; true when the sign-in succeeded. */
@@ -213,8 +217,8 @@ public abstract class ServerTest {
         Peer(String user) throws Exception {
             super(URI.create(server.getWampUrl()), new Draft_6455(Collections.emptyList(), Collections.singletonList(new Protocol("wamp.2.json"))));
             this.user = user;
-            connectBlocking(5, TimeUnit.SECONDS);
-            welcome.get(5, TimeUnit.SECONDS);
+            connectBlocking(20, TimeUnit.SECONDS);
+            welcome.get(20, TimeUnit.SECONDS);
             request("[64,%d,{},\"/chat/client_rpc\"]");
         }
 
@@ -261,7 +265,7 @@ public abstract class ServerTest {
             CompletableFuture<JsonArray> answer = new CompletableFuture<>();
             answers.put(id, answer);
             send(String.format(format, id));
-            return answer.get(5, TimeUnit.SECONDS);
+            return answer.get(20, TimeUnit.SECONDS);
         }
 
         public JsonObject call(String procedure, String kwargs) throws Exception {

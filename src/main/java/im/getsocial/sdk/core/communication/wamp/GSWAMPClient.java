@@ -80,11 +80,15 @@ public class GSWAMPClient {
      * Connects to the chat server at url as the user authId, and again whenever the connection
      * drops, until connect is called with another address.
      */
-    public synchronized void connect(String url, String authId) {
-        this.url = url;
-        this.authId = authId;
-        WebSocketClient previous = socket;
-        socket = null;
+    public void connect(String url, String authId) {
+        WebSocketClient previous;
+        synchronized (this) {
+            this.url = url;
+            this.authId = authId;
+            previous = socket;
+            socket = null;
+        }
+        // closed outside the lock: a closing socket holds its own lock while it reports the close
         if (previous != null) {
             previous.close();
             reset();
@@ -125,19 +129,20 @@ public class GSWAMPClient {
         socket.connect();
     }
 
-    private void dropped(WebSocketClient closed) {
-        synchronized (this) {
-            if (closed != socket) {
-                return;
-            }
-            reconnector.schedule(() -> {
-                synchronized (GSWAMPClient.this) {
-                    if (closed == socket) {
-                        open();
-                    }
-                }
-            }, RECONNECT_DELAY_MILLIS, TimeUnit.MILLISECONDS);
+    /**
+     * Only the current socket's close counts, so that a late close never resets a newer connection.
+     */
+    private synchronized void dropped(WebSocketClient closed) {
+        if (closed != socket) {
+            return;
         }
+        reconnector.schedule(() -> {
+            synchronized (GSWAMPClient.this) {
+                if (closed == socket) {
+                    open();
+                }
+            }
+        }, RECONNECT_DELAY_MILLIS, TimeUnit.MILLISECONDS);
         reset();
     }
 
@@ -170,7 +175,11 @@ public class GSWAMPClient {
         switch (message.get(0).getAsInt()) {
             case WELCOME:
                 send(client, message(REGISTER, requestIds.incrementAndGet(), new JsonObject(), CLIENT_PROCEDURE));
-                setState(ConnectionState.CONNECTED);
+                synchronized (this) {
+                    if (client == socket) {
+                        setState(ConnectionState.CONNECTED);
+                    }
+                }
                 break;
             case ABORT:
                 Log.e(TAG, "not welcome: " + message);
