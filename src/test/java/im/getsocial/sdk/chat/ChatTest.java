@@ -80,6 +80,16 @@ public class ChatTest extends ServerTest {
         return list().getChildAt(position - list().getFirstVisiblePosition());
     }
 
+    /** Bob listens in p:1 while Ann opens her chat with him and its history loads. */
+    private Peer chatWithListeningBob() throws Exception {
+        Peer bob = peer("u-bob");
+        bob.subscribe("p:1");
+        signIn("u-ann");
+        open(GetSocialChat.getInstance().createChatViewForUserId("u-bob"));
+        waitFor(() -> list().getCount() == 5);
+        return bob;
+    }
+
     @Test
     public void chatWithUserIdJoinsThePrivateRoomUnlessTheUserCannotChat() throws Exception {
         String update = Localisation.getLanguageStrings().ChatMessageUpdateGame;
@@ -149,11 +159,7 @@ public class ChatTest extends ServerTest {
 
     @Test
     public void sentMessageReachesBothChatsUnlessBlankOrRefused() throws Exception {
-        Peer bob = peer("u-bob");
-        bob.subscribe("p:1");
-        signIn("u-ann");
-        open(GetSocialChat.getInstance().createChatViewForUserId("u-bob"));
-        waitFor(() -> list().getCount() == 5);
+        Peer bob = chatWithListeningBob();
         EditText field = find(chat, EditText.class);
         Button send = find(chat, Button.class);
         field.setText("Hello Bob");
@@ -201,11 +207,7 @@ public class ChatTest extends ServerTest {
 
     @Test
     public void typingIsSentAndTheOthersTypingIsShownUntilItsTimeout() throws Exception {
-        Peer bob = peer("u-bob");
-        bob.subscribe("p:1");
-        signIn("u-ann");
-        open(GetSocialChat.getInstance().createChatViewForUserId("u-bob"));
-        waitFor(() -> list().getCount() == 5);
+        Peer bob = chatWithListeningBob();
         find(chat, EditText.class).setText("H");
         waitFor(() -> bob.events.toString().contains("\"type\":\"status\""));
         bob.publish("p:1", "{\"_type\":\"status\",\"_content\":{\"status\":1,\"timeout\":2}}");
@@ -215,10 +217,7 @@ public class ChatTest extends ServerTest {
 
     @Test
     public void presenceFollowsTheServerAndPresenceMessages() throws Exception {
-        Peer bob = peer("u-bob");
-        bob.subscribe("p:1");
-        signIn("u-ann");
-        open(GetSocialChat.getInstance().createChatViewForUserId("u-bob"));
+        Peer bob = chatWithListeningBob();
         ImageView badge = find(chat, ImageView.class);
         waitFor(() -> badge.getDrawable() instanceof BitmapDrawable d && d.getBitmap() == GetSocial.getConfiguration().getBitmap("presence-online.bg-image"));
         bob.publish("p:1", "{\"_type\":\"presence\",\"_content\":{\"status\":0,\"extra\":\"\"}}");
