@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
@@ -138,5 +139,17 @@ public class ChatListTest extends ServerTest {
         server.start();
         peer("u-cid").say("p:2", "Back online?");
         waitFor(() -> texts(content).contains("Back online?"));
+        closeViews();
+        // a chat opened by user id resolves its room after it is shown; it opens at its newest row
+        new Instrumentation().setInTouchMode(true);
+        Activity activity = activity();
+        GetSocialChat.getInstance().createChatViewForUserId("u-cid").show(activity);
+        View chat = activity.findViewById(android.R.id.content);
+        waitFor(() -> texts(chat).contains("Back online?"));
+        server.stop();
+        waitFor(() -> texts(chat).contains("No connection"));
+        server.start();
+        peer("u-cid").say("p:2", "Still there?");
+        waitFor(() -> texts(chat).contains("Still there?"));
     }
 }

@@ -474,18 +474,6 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     @Override
     public void onResume() {
         super.onResume();
-        if (chatRoom == null) {
-            return;
-        }
-
-        if (!ChatManager.getInstance().hasSubscribedChatroom(chatRoom)) {
-            joinRoom();
-        } else {
-            loadChatHistory();
-        }
-
-        updateView();
-
         // A subscription is only made when none is active, so repeated resumes do not stack
         // listeners.
         if (connectionListeningSubscription == null || connectionListeningSubscription.isUnsubscribed()) {
@@ -502,6 +490,18 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                 }
             });
         }
+
+        if (chatRoom == null) {
+            return;
+        }
+
+        if (!ChatManager.getInstance().hasSubscribedChatroom(chatRoom)) {
+            joinRoom();
+        } else {
+            loadChatHistory();
+        }
+
+        updateView();
     }
 
     @Override
