@@ -11,11 +11,23 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.java_websocket.WebSocket;
-import org.java_websocket.drafts.Draft_6455;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.protocols.Protocol;
-import org.java_websocket.server.WebSocketServer;
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.EventLoopGroup;
+import io.netty.channel.MultiThreadIoEventLoopGroup;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.nio.NioIoHandler;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
+import io.netty.util.AttributeKey;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -26,7 +38,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -34,7 +45,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -61,12 +71,12 @@ public class ChatServerStub {
     }
 
     private static final class Session {
-        final WebSocket conn;
+        final Channel conn;
         final String guid;
         final Map<String, Long> subs = new HashMap<>();
         long regId;
 
-        Session(WebSocket conn, String guid) {
+        Session(Channel conn, String guid) {
             this.conn = conn;
             this.guid = guid;
         }
@@ -82,11 +92,13 @@ public class ChatServerStub {
         }
     }
 
+    private static final AttributeKey<Session> SESSION = AttributeKey.valueOf(Session.class.getName());
+
     private final String host;
     private int httpPort;
     private int wampPort;
     private HttpServer http;
-    private Wamp wamp;
+    private EventLoopGroup wamp;
 
     // fixed after loading
     private final Map<String, Boolean> apps = new LinkedHashMap<>();
@@ -113,17 +125,22 @@ public class ChatServerStub {
         http.createContext("/", this::handle);
         http.start();
         httpPort = http.getAddress().getPort();
-        wamp = new Wamp(new InetSocketAddress(host, wampPort));
-        wamp.start();
-        try {
-            if (!wamp.started.await(10, TimeUnit.SECONDS) || wamp.failure != null) {
-                throw new IOException("WAMP server did not start on port " + wampPort, wamp.failure);
-            }
-        } catch (InterruptedException | IOException e) {
+        // one thread serves every connection, so the frames to each peer leave in the order they are sent
+        wamp = new MultiThreadIoEventLoopGroup(1, NioIoHandler.newFactory());
+        ChannelFuture bound = new ServerBootstrap().group(wamp).channel(NioServerSocketChannel.class)
+                .option(ChannelOption.SO_REUSEADDR, true)
+                .childHandler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel ch) {
+                        ch.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(65536),
+                                new WebSocketServerProtocolHandler("/", "wamp.2.json"), new Wamp());
+                    }
+                }).bind(host, wampPort).awaitUninterruptibly();
+        if (!bound.isSuccess()) {
             stop();
-            throw e instanceof IOException io ? io : new IOException(e);
+            throw new IOException("WAMP server did not start on port " + wampPort, bound.cause());
         }
-        wampPort = wamp.getPort();
+        wampPort = ((InetSocketAddress) bound.channel().localAddress()).getPort();
     }
 
     /** Closes both sockets; the in-memory state stays, and a later start() comes back on the same ports. */
@@ -133,11 +150,8 @@ public class ChatServerStub {
             http = null;
         }
         if (wamp != null) {
-            try {
-                wamp.stop(1000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            // closes the listening socket and every connection
+            wamp.shutdownGracefully(0, 1, TimeUnit.SECONDS).syncUninterruptibly();
             wamp = null;
         }
         synchronized (this) {
@@ -328,66 +342,34 @@ public class ChatServerStub {
 
     // ---- WAMP
 
-    private final class Wamp extends WebSocketServer {
-        final CountDownLatch started = new CountDownLatch(1);
-        volatile Exception failure;
-
-        Wamp(InetSocketAddress address) {
-            super(address, List.of(new Draft_6455(Collections.emptyList(),
-                    Collections.singletonList(new Protocol("wamp.2.json")))));
-            setReuseAddr(true);
-            setDaemon(true);
-        }
-
+    private final class Wamp extends SimpleChannelInboundHandler<TextWebSocketFrame> {
         @Override
-        public void onOpen(WebSocket conn, ClientHandshake handshake) {
-        }
-
-        @Override
-        public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-            closed(conn);
-        }
-
-        @Override
-        public void onMessage(WebSocket conn, String message) {
+        protected void channelRead0(ChannelHandlerContext ctx, TextWebSocketFrame frame) {
             try {
-                received(conn, JsonParser.parseString(message).getAsJsonArray());
+                received(ctx.channel(), JsonParser.parseString(frame.text()).getAsJsonArray());
             } catch (RuntimeException e) {
                 // a malformed frame is dropped
             }
         }
 
         @Override
-        public void onError(WebSocket conn, Exception e) {
-            if (conn == null) {
-                failure = e;
-                started.countDown();
-            }
-        }
-
-        @Override
-        public void onStart() {
-            started.countDown();
+        public void channelInactive(ChannelHandlerContext ctx) {
+            closed(ctx.channel());
         }
     }
 
-    private synchronized void closed(WebSocket conn) {
-        sessions.remove((Session) conn.getAttachment());
+    private synchronized void closed(Channel conn) {
+        sessions.remove(conn.attr(SESSION).get());
     }
 
-    private static void send(WebSocket conn, JsonArray msg) {
-        if (conn.isOpen()) {
-            try {
-                conn.send(msg.toString());
-            } catch (RuntimeException e) {
-                // the peer went away meanwhile
-            }
-        }
+    /** A frame to a peer that went away meanwhile is dropped. */
+    private static void send(Channel conn, JsonArray msg) {
+        conn.writeAndFlush(new TextWebSocketFrame(msg.toString()));
     }
 
-    private synchronized void received(WebSocket conn, JsonArray m) {
+    private synchronized void received(Channel conn, JsonArray m) {
         int type = m.get(0).getAsInt();
-        Session s = conn.getAttachment();
+        Session s = conn.attr(SESSION).get();
         if (type == 1 && s == null) {
             String guid = str(m.get(2).getAsJsonObject(), "authid");
             if (!users.containsKey(guid)) {
@@ -396,7 +378,7 @@ public class ChatServerStub {
                 return;
             }
             s = new Session(conn, guid);
-            conn.setAttachment(s);
+            conn.attr(SESSION).set(s);
             sessions.add(s);
             send(conn, arr(2, nextId++, new JsonObject()));
             return;
