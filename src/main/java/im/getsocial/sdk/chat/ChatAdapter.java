@@ -51,6 +51,9 @@ public class ChatAdapter extends BaseAdapter implements View.OnClickListener {
 
     ChatRoom conversation = getItem(position);
     row.setTag(conversation);
+    // a recycled row may still show another room's last message
+    row.setDate(-1L);
+    row.setLastMessage("");
 
     if (conversation.getType() == ChatRoom.RoomTypePrivate) {
       row.setUsername(conversation.getOtherParticipant().getDisplayName());

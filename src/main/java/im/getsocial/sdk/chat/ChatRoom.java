@@ -158,7 +158,7 @@ public class ChatRoom {
     String topic = document.get("topic").getAsString();
     ChatRoom chatRoom;
     if (document.get("public").getAsBoolean()) {
-      chatRoom = new ChatRoom(new ArrayList<InternalUser>(), topic, topic, "", RoomTypeGroup);
+      chatRoom = new ChatRoom(new ArrayList<InternalUser>(), topic, topic, "", RoomTypePublicGroup);
       chatRoom.setUnread(unread);
     } else {
       ArrayList<InternalUser> participants = new ArrayList<InternalUser>();

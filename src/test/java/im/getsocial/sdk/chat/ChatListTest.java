@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import im.getsocial.sdk.chat.UI.content.Chat;
+import im.getsocial.sdk.chat.UI.content.ChatList;
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.UI.components.AssetButton;
 import im.getsocial.sdk.core.plugins.utils.PluginUtils;
@@ -132,6 +134,8 @@ public class ChatListTest extends ServerTest {
         waitFor(() -> texts(content).contains("No connection") && !list.isShown());
         server.start();
         waitFor(() -> !texts(content).contains("No connection") && list.isShown());
+        // one divider and one button below the list, however often it was drawn
+        assertEquals(3, ((ViewGroup) find(content, AssetButton.class).getParent()).getChildCount());
         list.performItemClick(null, 0, 0);
         waitFor(() -> texts(content).contains("Nice score yesterday!"));
         server.stop();
@@ -139,6 +143,13 @@ public class ChatListTest extends ServerTest {
         server.start();
         peer("u-cid").say("p:2", "Back online?");
         waitFor(() -> texts(content).contains("Back online?"));
+        // back in the list, it follows the connection again; once closed, no more
+        find(content, Chat.class).previous();
+        ChatList chats = find(content, ChatList.class);
+        server.stop();
+        waitFor(() -> texts(chats).contains("No connection"));
+        server.start();
+        waitFor(() -> !texts(chats).contains("No connection"));
         closeViews();
         // a chat opened by user id resolves its room after it is shown; it opens at its newest row
         new Instrumentation().setInTouchMode(true);
@@ -148,6 +159,7 @@ public class ChatListTest extends ServerTest {
         waitFor(() -> texts(chat).contains("Back online?"));
         server.stop();
         waitFor(() -> texts(chat).contains("No connection"));
+        assertFalse(texts(chats).contains("No connection"));
         server.start();
         peer("u-cid").say("p:2", "Still there?");
         waitFor(() -> texts(chat).contains("Still there?"));

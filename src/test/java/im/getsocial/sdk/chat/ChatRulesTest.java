@@ -1,6 +1,7 @@
 package im.getsocial.sdk.chat;
 
 import static im.getsocial.sdk.chat.ServerTest.find;
+import static im.getsocial.sdk.chat.ServerTest.settle;
 import static im.getsocial.sdk.chat.ServerTest.texts;
 import static im.getsocial.sdk.chat.ServerTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -10,10 +11,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import im.getsocial.sdk.chat.UI.builder.ChatViewBuilder;
 import im.getsocial.sdk.chat.UI.components.ChatListRow;
@@ -23,6 +29,7 @@ import im.getsocial.sdk.chat.observers.ChatManagerObserver;
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.Session;
 import im.getsocial.sdk.core.UI.ContentView;
+import im.getsocial.sdk.core.UI.components.AvatarView;
 import im.getsocial.sdk.core.UI.components.LoadingIndicator;
 import im.getsocial.sdk.core.resources.entities.InternalUser;
 
@@ -32,13 +39,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,7 +116,7 @@ public class ChatRulesTest {
         assertEquals(Arrays.asList("u-bob"), room.getOtherParticipants().stream().map(InternalUser::getGuid).collect(Collectors.toList()));
         assertEquals("hi", ((ChatMessage.TextContent) room.getLastMessage().getContent()).getMessage());
         room = ChatRoom.fromJson(JsonParser.parseString("{topic:'g:lobby',public:true,unread:false,participants:[],last_msg:null}").getAsJsonObject());
-        assertEquals(2, room.getType());
+        assertEquals(ChatRoom.RoomTypePublicGroup, room.getType());
         assertEquals("g:lobby", room.getName());
         assertNull(room.getLastMessage());
     }
@@ -125,6 +140,21 @@ public class ChatRulesTest {
         assertEquals("A and B are typing", row.getStatusText(typing.subList(0, 2)));
         assertEquals("A, B and C are typing", row.getStatusText(typing.subList(0, 3)));
         assertEquals("A, B, C and 2 others are typing", row.getStatusText(typing));
+    }
+
+    @Test
+    public void statusRowEndsItsSweepThreadWhenDetached() {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ViewGroup content = ServerTest.activity().findViewById(android.R.id.content);
+        ChatStatusRow row = new ChatStatusRow(context);
+        Set<Thread> sweeps = new HashSet<>();
+        for (int i = 0; i < 3; i++) {
+            content.addView(row);
+            Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t) && t.getName().startsWith("pool-")).forEach(sweeps::add);
+            content.removeView(row);
+        }
+        assertEquals(3, sweeps.size());
+        waitFor(() -> sweeps.stream().noneMatch(Thread::isAlive));
     }
 
     @Test
@@ -173,6 +203,61 @@ public class ChatRulesTest {
             GetSocial.getInstance().setOnActionPerformListener(null);
             ChatManager.getInstance().getObservers().retainAll(observers); // these chats must not hear later tests
             ServerTest.closeViews();
+        }
+    }
+
+    @Test
+    public void recycledListRowShowsOnlyItsNewRoom() throws Exception {
+        byte[] png = ChatRulesTest.class.getResourceAsStream("/im/getsocial/sdk/core/configuration/avatar-default.png").readAllBytes();
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch slowServed = new CountDownLatch(1);
+        ExecutorService threads = Executors.newCachedThreadPool();
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.setExecutor(threads);
+        images.createContext("/", x -> {
+            boolean slow = x.getRequestURI().getPath().equals("/bob.png");
+            try {
+                // Bob's picture is still loading when the row is handed to Cid
+                if (slow && !release.await(20, TimeUnit.SECONDS)) {
+                    throw new IOException("not released");
+                }
+                x.sendResponseHeaders(200, png.length);
+                x.getResponseBody().write(png);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            } finally {
+                x.close();
+                if (slow) {
+                    slowServed.countDown();
+                }
+            }
+        });
+        images.start();
+        try {
+            String url = "http://127.0.0.1:" + images.getAddress().getPort();
+            ChatRoom bob = new ChatRoom(new ArrayList<>(Arrays.asList(ANN, new InternalUser("u-bob", "Bob", url + "/bob.png", null))), "", "p:1", "", 3);
+            bob.setLastMessage(msg("text", "{text:'hi'}"));
+            ChatRoom cid = new ChatRoom(new ArrayList<>(Arrays.asList(ANN, new InternalUser("u-cid", "Cid", url + "/cid.png", null))), "", "p:2", "", 3);
+            ChatAdapter adapter = new ChatAdapter();
+            adapter.setChatRooms(new ArrayList<>(Arrays.asList(bob, cid)));
+            ListView parent = new ListView(context);
+            View row = adapter.getView(0, null, parent);
+            assertTrue(texts(row).contains("hi"));
+            assertSame(row, adapter.getView(1, row, parent));
+            assertEquals("", ((TextView) row.findViewById(ChatListRow.LAST_MESSAGE_ID)).getText().toString());
+            assertEquals("", ((TextView) row.findViewById(ChatListRow.TIMESTAMP_ID)).getText().toString());
+            AvatarView avatar = row.findViewById(ChatListRow.AVATAR_ID);
+            Bitmap none = GetSocial.getConfiguration().getBitmap("avatar.default-image");
+            waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap() != none);
+            Bitmap cids = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+            release.countDown();
+            assertTrue(slowServed.await(20, TimeUnit.SECONDS));
+            settle(300);
+            assertSame(cids, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
+        } finally {
+            release.countDown();
+            images.stop(0);
+            threads.shutdown();
         }
     }
 

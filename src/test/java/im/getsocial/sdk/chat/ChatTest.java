@@ -108,6 +108,7 @@ public class ChatTest extends ServerTest {
 
         open(GetSocialChat.getInstance().createChatViewForUserId("u-nobody"));
         waitFor(() -> !find(chat, EditText.class).isEnabled());
+        assertEquals(View.GONE, find(chat, ProgressBar.class).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
         assertFalse(texts(chat).contains(update));
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);

@@ -175,14 +175,17 @@ public class ChatListRow extends RelativeLayout {
      * @param avatarUrl the user's avatar url
      */
     public void setAvatar(String avatarUrl) {
-        // Empty or null urls load nothing and leave the current avatar bitmap as it is.
+        // Empty or null urls load nothing and show the default avatar.
         if (!TextUtils.isEmpty(avatarUrl)) {
             // The avatar size is read now; before layout it may still be zero.
             GetImage getImage = new GetImage(avatarUrl, avatar.getWidth(), avatar.getHeight());
             OperationObserver operationObserver = new OperationObserver(true) {
                 @Override
                 protected void onSuccess(OperationBase operation) {
-                    avatar.setBitmap(((GetImage) operation).bitmap);
+                    // ignore results of requests superseded by a later setAvatar call
+                    if (avatar.getTag() == this) {
+                        avatar.setBitmap(((GetImage) operation).bitmap);
+                    }
                 }
 
                 @Override
@@ -190,8 +193,13 @@ public class ChatListRow extends RelativeLayout {
                 }
             };
             getImage.setObserver(operationObserver);
+            // The tag marks the latest request; onSuccess compares against it to drop stale results.
+            avatar.setTag(operationObserver);
 
             OperationHandler.getInstance().sendOperation(getImage);
+        } else {
+            avatar.setTag(null);
+            avatar.setBitmap(null);
         }
     }
 

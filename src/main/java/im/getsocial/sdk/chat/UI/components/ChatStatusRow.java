@@ -39,6 +39,10 @@ public class ChatStatusRow extends LinearLayout {
      * Held so the repeating sweep can be cancelled on detach.
      */
     private ScheduledFuture<?> scheduledFuture;
+    /**
+     * Shut down on detach, so that no idle thread outlives the attachment.
+     */
+    private ScheduledExecutorService scheduler;
 
 
     public ChatStatusRow(Context context) {
@@ -66,6 +70,7 @@ public class ChatStatusRow extends LinearLayout {
         // Null until the row has been attached once.
         if (scheduledFuture != null) {
             scheduledFuture.cancel(true);
+            scheduler.shutdown();
         }
     }
 
@@ -86,11 +91,11 @@ public class ChatStatusRow extends LinearLayout {
     }
 
     /**
-     * A new single-thread scheduler is created on every attach. Cancelling the future on detach
-     * stops the task but does not shut the scheduler down.
+     * A new single-thread scheduler is created on every attach. Detaching cancels the future and
+     * shuts the scheduler down.
      */
     private void invalidateStatusMessages(){
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduledFuture = scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {

@@ -590,6 +590,8 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
         this.chatRoom = chatRoom;
         if (chatRoom == null) {
+            // nothing more loads without a room
+            setLoading(false);
             if (!hasTitle) {
                 setTitle(Localisation.getLanguageStrings().ChatListTitle);
             }
@@ -659,7 +661,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
             @Override
             protected void onFailure(String errorMessage) {
-
+                Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import rx.Subscription;
 import rx.functions.Action1;
 
 /**
@@ -64,6 +65,7 @@ public class ChatList extends ContentView {
 
     private ChatAdapter chatAdapter = new ChatAdapter();
     private ChatManagerObserver chatManagerObserver;
+    private Subscription connectionListeningSubscription;
     /**
      * Main-thread handler, so updateView can be called from observer and Rx callbacks on any
      * thread.
@@ -88,6 +90,9 @@ public class ChatList extends ContentView {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 final String[] items = {Localisation.getLanguageStrings().ChatListBlockUser};
+                // The room pressed now; the adapter may have changed by the time the dialog item
+                // is chosen.
+                final ChatRoom chatRoom = chatAdapter.getItem(position);
 
                 AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                     .setAdapter(new SimpleStringAdapter(getContext(), items), new DialogInterface.OnClickListener() {
@@ -96,10 +101,6 @@ public class ChatList extends ContentView {
                             // Compares against the localised label because the dialog has only
                             // this one item.
                             if (items[which].equals(Localisation.getLanguageStrings().ChatListBlockUser)) {
-                                // Uses the position captured at long-press time, which the adapter
-                                // may have changed by the time the dialog item is chosen.
-                                final ChatRoom chatRoom = chatAdapter.getItem(position);
-
                                 ChatManager.getInstance().muteRoom(chatRoom, new ChatGeneralObserver(true) {
                                     @Override
                                     protected void onSuccess(Object... args) {
@@ -123,17 +124,7 @@ public class ChatList extends ContentView {
             }
         });
 
-        // Refreshes the view on every connection state change, so it switches between the list and
-        // the no-connection placeholder.
-        GSWAMPClient.getInstance().getConnectionState().subscribe(new Action1<GSWAMPClient.ConnectionState>() {
-            @Override
-            public void call(GSWAMPClient.ConnectionState connectionState) {
-                updateView();
-            }
-        });
-
-        // Loading is cleared only when rooms are discovered or updateView sees no connection; a
-        // discovery failure while connected leaves it on.
+        // Loading is cleared once discovery ends or updateView sees no connection.
         setLoading(true);
         subscribeForChatNotifications();
     }
@@ -176,6 +167,7 @@ public class ChatList extends ContentView {
             @Override
             protected void onFailure(String errorMessage) {
                 updateView();
+                setLoading(false);
             }
         });
     }
@@ -223,11 +215,26 @@ public class ChatList extends ContentView {
         active = true;
 
         updateView();
+
+        // Refreshes the view on every connection state change, so it switches between the list and
+        // the no-connection placeholder. Made while the view is shown, so a closed list is let go.
+        if (connectionListeningSubscription == null || connectionListeningSubscription.isUnsubscribed()) {
+            connectionListeningSubscription = GSWAMPClient.getInstance().getConnectionState().subscribe(new Action1<GSWAMPClient.ConnectionState>() {
+                @Override
+                public void call(GSWAMPClient.ConnectionState connectionState) {
+                    updateView();
+                }
+            });
+        }
     }
 
     @Override
     public void onPause() {
         active = false;
+
+        if (connectionListeningSubscription != null) {
+            connectionListeningSubscription.unsubscribe();
+        }
     }
 
     @Override
