@@ -449,18 +449,18 @@ public class ChatManager {
         JsonObject contentNode = new JsonObject();
         argumentsKw.add("_content", contentNode);
         switch (message.getType()) {
-            case "status": {
+            case ChatMessage.MessageType.STATUS: {
                 ChatMessage.StatusContent statusContent = (ChatMessage.StatusContent) message.getContent();
                 contentNode.addProperty("status", statusContent.getStatus());
                 contentNode.addProperty("timeout", statusContent.getTimeout());
                 break;
             }
-            case "text": {
+            case ChatMessage.MessageType.TEXT: {
                 ChatMessage.TextContent textContent = (ChatMessage.TextContent) message.getContent();
                 contentNode.addProperty("text", textContent.getMessage());
                 break;
             }
-            case "presence": {
+            case ChatMessage.MessageType.PRESENCE: {
                 ChatMessage.PresenceContent presenceContent = (ChatMessage.PresenceContent) message.getContent();
                 contentNode.addProperty("status", presenceContent.getStatus());
                 contentNode.addProperty("extra", presenceContent.getExtra());
@@ -516,7 +516,7 @@ public class ChatManager {
      */
     public void sendStatusMessage(final int status, final ChatRoom chatRoom, final InternalUser user) {
         ChatMessage chatMessage = new ChatMessage("", new Date(), user);
-        chatMessage.setType("status");
+        chatMessage.setType(ChatMessage.MessageType.STATUS);
         ChatMessage.StatusContent statusContent = new ChatMessage.StatusContent(status, STATUS_MESSAGE_TIMEOUT);
         chatMessage.setContent(statusContent);
         sendMessage(chatMessage, chatRoom, new ChatGeneralObserver(true) {
@@ -538,7 +538,7 @@ public class ChatManager {
      */
     public void sendPresence(final String presenceMessage, final int presenceStatus, final ChatRoom chatRoom, final InternalUser user) {
         ChatMessage chatMessage = new ChatMessage("", new Date(), user);
-        chatMessage.setType("presence");
+        chatMessage.setType(ChatMessage.MessageType.PRESENCE);
         ChatMessage.PresenceContent presenceContent = new ChatMessage.PresenceContent();
         presenceContent.setStatus(presenceStatus);
         presenceContent.setExtra(presenceMessage);
@@ -618,8 +618,7 @@ public class ChatManager {
         // with the server's topic. Lookups by topic before that can match the wrong private room.
         String topic = "p:" + DEFAULT_TOPIC;
 
-        // room type 3 is a private chat
-        ChatRoom chatRoom = new ChatRoom(participants, user.getDisplayName(), topic, user.getAvatarUrl(), 3);
+        ChatRoom chatRoom = new ChatRoom(participants, user.getDisplayName(), topic, user.getAvatarUrl(), ChatRoom.RoomTypePrivate);
 
         addChatRoom(chatRoom);
         return chatRoom;
@@ -637,8 +636,7 @@ public class ChatManager {
 
         participants.add(authUser);
 
-        // room type 1 is a global chat
-        return new ChatRoom(participants, name, topic, "", 1);
+        return new ChatRoom(participants, name, topic, "", ChatRoom.RoomTypePublicGroup);
     }
 
     /**
@@ -666,12 +664,12 @@ public class ChatManager {
     }
 
     /**
-     * Only type 3 (private) rooms count toward the unread total.
+     * Only private rooms count toward the unread total.
      */
     public int getCountUnreadChatRooms() {
         int count = 0;
         for (ChatRoom chatRoom : chatRooms) {
-            if (chatRoom.isUnread() && chatRoom.getType() == 3) {
+            if (chatRoom.isUnread() && chatRoom.getType() == ChatRoom.RoomTypePrivate) {
                 count++;
             }
         }
@@ -689,7 +687,7 @@ public class ChatManager {
     public ArrayList<ChatRoom> getPrivateChatRooms() {
         ArrayList<ChatRoom> result = new ArrayList<>();
         for (ChatRoom chatRoom : chatRooms) {
-            if (chatRoom.getType() == 3) {
+            if (chatRoom.getType() == ChatRoom.RoomTypePrivate) {
                 result.add(chatRoom);
             }
         }
@@ -849,11 +847,11 @@ public class ChatManager {
                 if (msg == null || msg.getType() == null)
                     return;
                 switch (msg.getType()) {
-                    case "status":
+                    case ChatMessage.MessageType.STATUS:
                         chatRoom.addMessage(msg);
                         triggerNotification(ChatDidReceiveMessageNotification, msg, chatRoom);
                         break;
-                    case "text":
+                    case ChatMessage.MessageType.TEXT:
                         chatRoom.addMessage(msg);
                         triggerNotification(ChatDidReceiveMessageNotification, msg, chatRoom);
                         moveChatRoomToTop(chatRoom);
@@ -863,7 +861,7 @@ public class ChatManager {
                             triggerNotification(ChatRoomUnreadStatusDidChangeNotification);
                         }
                         break;
-                    case "presence":
+                    case ChatMessage.MessageType.PRESENCE:
                         triggerNotification(ChatDidReceiveMessageNotification, msg, chatRoom);
                         break;
                 }

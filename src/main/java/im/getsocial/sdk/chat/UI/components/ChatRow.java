@@ -211,7 +211,7 @@ public class ChatRow extends RelativeLayout {
         messageTextView.setVisibility(VISIBLE);
 
         // Only text messages set content; other types keep whatever text the row already showed.
-        if (message.getType().equals("text")) {
+        if (message.getType().equals(ChatMessage.MessageType.TEXT)) {
             ChatMessage.TextContent textContent = (ChatMessage.TextContent) message.getContent();
             setText(textContent.getMessage());
         }

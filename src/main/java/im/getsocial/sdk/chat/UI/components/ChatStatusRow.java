@@ -79,7 +79,7 @@ public class ChatStatusRow extends LinearLayout {
      * added twice is named twice.
      */
     public void addStatus(ChatMessage chatMessage) {
-        if( !chatMessage.getType().equals("status")){
+        if( !chatMessage.getType().equals(ChatMessage.MessageType.STATUS)){
             return;
         }
         if(statusMessages == null){

@@ -405,25 +405,25 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             @Override
             protected void onNotification(String notification, Object... args) {
                 // A chat without a room (none could be resolved) has nothing to show of any message.
-                if (notification.equals("ChatDidReceiveMessageNotification") && chatRoom != null) {
+                if (notification.equals(ChatManager.ChatDidReceiveMessageNotification) && chatRoom != null) {
                     ChatMessage msgInput = (ChatMessage) args[0];
                     ChatRoom chatRoomInput = (ChatRoom) args[1];
 
                     // Presence updates only count from the other side of this room. The user's own
                     // presence echo is ignored so it cannot overwrite the badge.
-                    if (msgInput.getType().equals("presence") &&
+                    if (msgInput.getType().equals(ChatMessage.MessageType.PRESENCE) &&
                             chatRoomInput.getTopic().equals(chatRoom.getTopic()) &&
                             !msgInput.wasSentByMe()) {
                         int numPresence = ((ChatMessage.PresenceContent) msgInput.getContent()).getStatus();
                         setTitleBadge(getPresenceBitmap(PresenceType.fromInt(numPresence)));
 
-                    } else if (msgInput.getType().equals("text") && chatRoomInput.getTopic().equals(chatRoom.getTopic())) {
+                    } else if (msgInput.getType().equals(ChatMessage.MessageType.TEXT) && chatRoomInput.getTopic().equals(chatRoom.getTopic())) {
                         markRoomAsRead();
                         chatRoomAdapter.addMessage(msgInput);
                     }
 
                     // Like the branches above, only status messages of this room are shown.
-                    if (msgInput.getType().equals("status") && chatRoomInput.getTopic().equals(chatRoom.getTopic()) && !msgInput.wasSentByMe()) {
+                    if (msgInput.getType().equals(ChatMessage.MessageType.STATUS) && chatRoomInput.getTopic().equals(chatRoom.getTopic()) && !msgInput.wasSentByMe()) {
                         chatRoomAdapter.addMessage(msgInput);
                         invalidateStatusMessage();
                     }
@@ -461,10 +461,10 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             return super.getSourceIdentifier();
         }
         switch (chatRoom.getType()) {
-            case 1:
-            case 2:
+            case ChatRoom.RoomTypePublicGroup:
+            case ChatRoom.RoomTypeGroup:
                 return 4;
-            case 3:
+            case ChatRoom.RoomTypePrivate:
                 return 3;
             default:
                 return 0;
@@ -618,7 +618,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             // replaced.
             if (!hasTitle) {
                 String title;
-                if (chatRoom.getType() == 3) {
+                if (chatRoom.getType() == ChatRoom.RoomTypePrivate) {
                     // One-to-one rooms use the peer's display name and fall back to the room name
                     // when it is empty.
                     title = TextUtils.isEmpty(chatRoom.getOtherParticipant().getDisplayName()) ? chatRoom.getName() : chatRoom.getOtherParticipant().getDisplayName();
@@ -631,7 +631,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                 setTitle(title);
             }
 
-            if (chatRoom.getType() == 3) {
+            if (chatRoom.getType() == ChatRoom.RoomTypePrivate) {
                 InternalUser otherParticipant = chatRoom.getOtherParticipant();
                 setTitleBadge(getPresenceBitmap(otherParticipant.getPresence()));
             }
@@ -814,7 +814,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     }
 
     private void fetchPresence(ChatRoom chatRoom) {
-        if (chatRoom.getType() == 3) {
+        if (chatRoom.getType() == ChatRoom.RoomTypePrivate) {
             final String guid = chatRoom.getOtherParticipant().getGuid();
 
             ArrayList<String> userIds = new ArrayList<>();
@@ -846,7 +846,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     }
 
     private void refreshTitleBadge() {
-        if (chatRoom.getType() == 3) {
+        if (chatRoom.getType() == ChatRoom.RoomTypePrivate) {
             setTitleBadge(getPresenceBitmap(presence));
         }
     }
@@ -974,12 +974,12 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
                 ChatMessage.TextContent textContent = new ChatMessage.TextContent(trimmedContent);
                 msg.setContent(textContent);
-                msg.setType("text");
+                msg.setType(ChatMessage.MessageType.TEXT);
 
                 final GetSocial.GetSocialAction actionType;
-                // Only room type 1 counts as public. Every other type is reported as a private
+                // Only a public group counts as public. Every other type is reported as a private
                 // message.
-                if (chatRoom.getType() == 1) {
+                if (chatRoom.getType() == ChatRoom.RoomTypePublicGroup) {
                     actionType = GetSocial.GetSocialAction.ActionSendPublicChatMessage;
                 } else {
                     actionType = GetSocial.GetSocialAction.ActionSendPrivateChatMessage;
@@ -1004,8 +1004,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             @Override
             public void onTextChanged() {
                 InternalUser user = (InternalUser) Session.getInstance().get(Entity.Type.USER).getResource();
-                int statusMessage = 1;
-                ChatManager.getInstance().sendStatusMessage(statusMessage, chatRoom, user);
+                ChatManager.getInstance().sendStatusMessage(ChatMessage.StatusContent.TYPING, chatRoom, user);
             }
         });
         input.setVisibility(GONE);
