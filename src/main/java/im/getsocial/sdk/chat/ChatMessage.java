@@ -78,7 +78,7 @@ public class ChatMessage {
 
     String topic = jsonNode.get("topic").getAsString();
     String type = jsonNode.get("type").getAsString();
-    Boolean system = jsonNode.get("system").getAsBoolean();
+    boolean system = jsonNode.get("system").getAsBoolean();
 
     ChatMessage message = new ChatMessage();
 

@@ -32,7 +32,7 @@ public class GetSocialChat {
 
   public boolean isEnabled() {
     if (Session.getInstance().isAppInSession()) {
-      AuthGame game = (AuthGame) Session.getInstance().get(Session.Entity.Type.APP).getResource();
+      AuthGame game = Session.getInstance().get(Session.Entity.Type.APP).getResource();
       return game.isChatEnabled();
     }
     return false;

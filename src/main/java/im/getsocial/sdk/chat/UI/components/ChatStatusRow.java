@@ -51,7 +51,6 @@ public class ChatStatusRow extends LinearLayout {
         setOrientation(LinearLayout.HORIZONTAL);
 
         statusTextView = new TextView(context);
-        LinearLayout.LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         addView(statusTextView);
     }
 

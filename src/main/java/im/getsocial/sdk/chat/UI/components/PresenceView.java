@@ -42,7 +42,6 @@ public class PresenceView extends RelativeLayout {
         RelativeLayout.LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(CENTER_VERTICAL);
         presenceTextView.setId(ID_PRESENCE_TEXT_VIEW);
-        layoutParams.addRule(CENTER_VERTICAL);
         layoutParams.addRule(RIGHT_OF, ID_PRESENCE_IMAGE_VIEW);
         layoutParams.leftMargin = GetSocial.getConfiguration().scaleHardcodedValue(3);
         presenceTextView.setLayoutParams(layoutParams);

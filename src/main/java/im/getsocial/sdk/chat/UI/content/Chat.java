@@ -967,7 +967,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
                     return;
                 }
 
-                final InternalUser user = (InternalUser) Session.getInstance().get(Entity.Type.USER).getResource();
+                final InternalUser user = Session.getInstance().get(Entity.Type.USER).getResource();
 
                 // Empty id for a message the server has not stored yet.
                 final ChatMessage msg = new ChatMessage("", new Date(), user);
@@ -1003,7 +1003,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
 
             @Override
             public void onTextChanged() {
-                InternalUser user = (InternalUser) Session.getInstance().get(Entity.Type.USER).getResource();
+                InternalUser user = Session.getInstance().get(Entity.Type.USER).getResource();
                 ChatManager.getInstance().sendStatusMessage(ChatMessage.StatusContent.TYPING, chatRoom, user);
             }
         });

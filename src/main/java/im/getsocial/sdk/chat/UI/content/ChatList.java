@@ -271,7 +271,7 @@ public class ChatList extends ContentView {
         removeButton();
 
         if (connected) {
-            InternalUser user = (InternalUser) Session.getInstance().get(Session.Entity.Type.USER).getResource();
+            InternalUser user = Session.getInstance().get(Session.Entity.Type.USER).getResource();
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, GetSocial.getConfiguration().getDimension("divider.height"));
             View divider = new View(getContext());
@@ -387,7 +387,7 @@ public class ChatList extends ContentView {
     }
 
     private void removeButton() {
-        AssetButton button = (AssetButton) linearLayout.findViewWithTag(ASSET_BUTTON_TAG);
+        AssetButton button = linearLayout.findViewWithTag(ASSET_BUTTON_TAG);
         if (button != null) {
             linearLayout.removeView(button);
         }
