@@ -162,8 +162,8 @@ public class ChatRoom {
       chatRoom.setUnread(unread);
     } else {
       ArrayList<InternalUser> participants = new ArrayList<InternalUser>();
-      JsonArray subscribtions = document.getAsJsonArray("participants");
-      for (JsonElement item : subscribtions) {
+      JsonArray participantNodes = document.getAsJsonArray("participants");
+      for (JsonElement item : participantNodes) {
         JsonObject node = item.getAsJsonObject();
         String guid = node.get("guid").getAsString();
         String displayName = node.get("display_name").getAsString();

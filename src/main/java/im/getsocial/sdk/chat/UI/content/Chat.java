@@ -75,7 +75,7 @@ import static im.getsocial.sdk.core.strings.Localisation.getLanguageStrings;
 @SuppressLint("ViewConstructor")
 public class Chat extends ContentView implements AdapterView.OnItemLongClickListener {
 
-    private static final long userCouldNotCOnnectTimeoutMillis = TimeUnit.SECONDS.toMillis(5L);
+    private static final long userCouldNotConnectTimeoutMillis = TimeUnit.SECONDS.toMillis(5L);
     /**
      * Page size for every history request: the first page in loadChatHistory and each older page
      * fetched by pull-to-refresh.
@@ -597,7 +597,7 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
             }
 
             handler.removeCallbacks(userCouldNotConnectRunnable);
-            handler.postDelayed(userCouldNotConnectRunnable, userCouldNotCOnnectTimeoutMillis);
+            handler.postDelayed(userCouldNotConnectRunnable, userCouldNotConnectTimeoutMillis);
 
             input.setVisibility(VISIBLE);
             input.setEnabled(false);
@@ -677,13 +677,13 @@ public class Chat extends ContentView implements AdapterView.OnItemLongClickList
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
         new AlertDialog.Builder(getContext()).setAdapter(new SimpleStringAdapter(getContext(), new String[]{"Copy"}), new DialogInterface.OnClickListener() {
             @SuppressLint("NewApi")
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ChatMessage chatMessage = chatRoomAdapter.getTextMessage(i - extraViewCount);
+                ChatMessage chatMessage = chatRoomAdapter.getTextMessage(position - extraViewCount);
                 if (chatMessage == null) {
                     return;
                 }
