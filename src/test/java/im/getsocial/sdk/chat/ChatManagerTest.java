@@ -107,7 +107,7 @@ public class ChatManagerTest extends ServerTest {
         call(o -> manager.leaveRoom(room, o), true);
         assertFalse(members.call().contains("u-ann"));
 
-        ChatRoom cid = new ChatRoom(new ArrayList<>(), "p:2", "p:2", "", 3);
+        ChatRoom cid = new ChatRoom(new ArrayList<>(), "p:2", "p:2", "", ChatRoom.RoomTypePrivate);
         call(o -> manager.muteRoom(cid, o), true);
         call(manager::discoverRooms, true);
         assertNull(manager.getChatRoomForTopic("p:2"));
@@ -136,7 +136,7 @@ public class ChatManagerTest extends ServerTest {
     public void serverRefusalsReachTheObserver() {
         signIn("u-ann");
         InternalUser bob = new InternalUser("u-bob", "Bob", "", null);
-        ChatRoom room = new ChatRoom(new ArrayList<>(Arrays.asList(bob)), "x", "p:404", "", 3);
+        ChatRoom room = new ChatRoom(new ArrayList<>(Arrays.asList(bob)), "x", "p:404", "", ChatRoom.RoomTypePrivate);
         assertEquals("no room p:404", call(o -> manager.getMessagesForRoom(room, "", 20, o), false));
         assertEquals("User was not removed", call(o -> manager.removeUserFromChatRoom(room, bob, o), false));
         assertEquals(1, room.getOtherParticipants().size());

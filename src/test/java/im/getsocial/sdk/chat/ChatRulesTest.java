@@ -77,7 +77,7 @@ public class ChatRulesTest {
 
     private static ChatRoom room(String name, long millis) {
         InternalUser user = new InternalUser("u-" + name, name, "", null);
-        ChatRoom room = new ChatRoom(new ArrayList<>(Arrays.asList(ANN, user)), "", "p:" + name, "", 3);
+        ChatRoom room = new ChatRoom(new ArrayList<>(Arrays.asList(ANN, user)), "", "p:" + name, "", ChatRoom.RoomTypePrivate);
         room.setLastMessage(millis == 0 ? null : new ChatMessage("1", new Date(millis), user));
         return room;
     }
@@ -110,7 +110,7 @@ public class ChatRulesTest {
     public void roomsFromJson() {
         ChatRoom room = ChatRoom.fromJson(JsonParser.parseString("{topic:'p:1',public:false,unread:true,participants:[{guid:'u-bob',"
                 + "display_name:'Bob',avatar:''},{guid:'u-ann',display_name:'Ann',avatar:''}],last_msg:" + message("text", "{text:'hi'}") + "}").getAsJsonObject());
-        assertEquals(3, room.getType());
+        assertEquals(ChatRoom.RoomTypePrivate, room.getType());
         assertTrue(room.isUnread());
         assertEquals("p:1", room.getName());
         assertEquals(Arrays.asList("u-bob"), room.getOtherParticipants().stream().map(InternalUser::getGuid).collect(Collectors.toList()));
@@ -235,9 +235,9 @@ public class ChatRulesTest {
         images.start();
         try {
             String url = "http://127.0.0.1:" + images.getAddress().getPort();
-            ChatRoom bob = new ChatRoom(new ArrayList<>(Arrays.asList(ANN, new InternalUser("u-bob", "Bob", url + "/bob.png", null))), "", "p:1", "", 3);
+            ChatRoom bob = new ChatRoom(new ArrayList<>(Arrays.asList(ANN, new InternalUser("u-bob", "Bob", url + "/bob.png", null))), "", "p:1", "", ChatRoom.RoomTypePrivate);
             bob.setLastMessage(msg("text", "{text:'hi'}"));
-            ChatRoom cid = new ChatRoom(new ArrayList<>(Arrays.asList(ANN, new InternalUser("u-cid", "Cid", url + "/cid.png", null))), "", "p:2", "", 3);
+            ChatRoom cid = new ChatRoom(new ArrayList<>(Arrays.asList(ANN, new InternalUser("u-cid", "Cid", url + "/cid.png", null))), "", "p:2", "", ChatRoom.RoomTypePrivate);
             ChatAdapter adapter = new ChatAdapter();
             adapter.setChatRooms(new ArrayList<>(Arrays.asList(bob, cid)));
             ListView parent = new ListView(context);
